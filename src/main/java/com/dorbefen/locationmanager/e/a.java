@@ -22,6 +22,7 @@ import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.logger.TSMediaPlayer;
+import com.dorbefen.locationmanager.plugin.PluginManager;
 import com.dorbefen.locationmanager.service.ActivityRecognitionService;
 import com.dorbefen.locationmanager.util.BackgroundTaskManager;
 import com.dorbefen.tslocationmanager.Application;
@@ -87,7 +88,7 @@ public class a {
             return;
         }
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
-            if (com.dorbefen.locationmanager.b.a.a().a(a_3)) {
+            if (PluginManager.getInstance().initialize(a_3)) {
                 EventBus.getDefault().post(new PersistEvent(a_3, tsLocation, config.getParams()));
             } else {
                 TSLog.logger.warn(TSLog.warn(Application.q("")));
@@ -113,13 +114,13 @@ public class a {
                             a.this.a(1000L);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.q("") + tsLocation));
             }
         }
-        // Handed off to a PersistEvent subscriber or persist failed.  Stop background-task now.
+        // Handed off to a PersistEvent subscriber, persisted without sync, or persist failed.  Stop background-task now.
         a(1000L);
     }
 
