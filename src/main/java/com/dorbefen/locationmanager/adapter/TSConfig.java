@@ -16,11 +16,10 @@ import org.json.JSONObject;
  * as text under the name of its getter.
  */
 public class TSConfig {
-    /** Persist modes: which locations {@link #shouldPersist} lets through. */
+    /** Persist modes: which locations {@link #shouldPersist} lets through; any other, such as 0, none. */
     public static final int PERSIST_MODE_ALL = 2;
     public static final int PERSIST_MODE_LOCATION = 1;
     public static final int PERSIST_MODE_GEOFENCE = -1;
-    public static final int PERSIST_MODE_NONE = 0;
 
     private static TSConfig instance;
 

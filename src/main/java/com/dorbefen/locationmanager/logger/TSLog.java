@@ -10,6 +10,7 @@ import com.dorbefen.locationmanager.data.SQLQuery;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The library's log: each line goes to logcat and is kept, for {@link #maxHistory} days, where
@@ -19,7 +20,6 @@ public class TSLog {
     public static final String TAG = "TSLocationManager";
     public static final Logger logger = new Logger();
 
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
     private static final List<Entry> history = new ArrayList<>();
     private static int logLevel = 5;
     private static int maxHistory = 3;
@@ -65,7 +65,7 @@ public class TSLog {
             }
             String line = (t == null) ? message : message + '\n' + Log.getStackTraceString(t);
             Log.println(priority, TAG, line);
-            long oldest = System.currentTimeMillis() - maxHistory * DAY_MS;
+            long oldest = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(maxHistory);
             synchronized (history) {
                 while (!history.isEmpty() && history.get(0).timestamp < oldest) {
                     history.remove(0);

@@ -17,6 +17,8 @@ import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -32,14 +34,15 @@ public class TrackingService extends Service implements LocationListener {
     private static final long MIN_TIME_MS = 1000;
     private static final float MIN_DISTANCE_M = 10;
 
-    private static TSLocationCallback pendingCallback;
+    /** The start callback, until the first location or an error takes it. */
+    private static final AtomicReference<TSLocationCallback> pendingCallback = new AtomicReference<>();
 
     private LocationManager locationManager;
 
     /** Turns tracking on; the first location goes to the callback. */
     public static void start(Context context, TSLocationCallback callback) {
         TSConfig.getInstance(context).setEnabled(true);
-        pendingCallback = callback;
+        pendingCallback.set(callback);
         context.startService(new Intent(context, TrackingService.class));
     }
 
@@ -72,8 +75,7 @@ public class TrackingService extends Service implements LocationListener {
     }
 
     private void fail(int errorCode) {
-        TSLocationCallback callback = pendingCallback;
-        pendingCallback = null;
+        TSLocationCallback callback = pendingCallback.getAndSet(null);
         if (callback != null) {
             callback.onError(errorCode);
         }
@@ -92,8 +94,7 @@ public class TrackingService extends Service implements LocationListener {
         if (config.getPersist() && config.shouldPersist(tsLocation)) {
             b.a(this).persist(tsLocation);
         }
-        TSLocationCallback callback = pendingCallback;
-        pendingCallback = null;
+        TSLocationCallback callback = pendingCallback.getAndSet(null);
         if (callback != null) {
             callback.onLocation(tsLocation);
         }

@@ -13,6 +13,7 @@ import com.dorbefen.locationmanager.logger.TSLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +24,6 @@ import org.json.JSONObject;
 public class b extends SQLiteOpenHelper {
     static final String LOCATIONS = "locations";
     static final String GEOFENCES = "geofences";
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
     private static b instance;
 
@@ -67,7 +67,7 @@ public class b extends SQLiteOpenHelper {
         TSConfig config = TSConfig.getInstance(context);
         int maxDays = config.getMaxDaysToPersist();
         if (maxDays > 0) {
-            db.delete(LOCATIONS, "timestamp < ?", new String[]{String.valueOf(now - maxDays * DAY_MS)});
+            db.delete(LOCATIONS, "timestamp < ?", new String[]{String.valueOf(now - TimeUnit.DAYS.toMillis(maxDays))});
         }
         int maxRecords = config.getMaxRecordsToPersist();
         if (maxRecords > 0) {
