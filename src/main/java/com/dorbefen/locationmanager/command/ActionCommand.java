@@ -185,7 +185,7 @@ public class ActionCommand implements Runnable {
             builder.setLatitude(json.getDouble(Application.q("")));
         }
         if (json.has(Application.q(""))) {
-            builder.setLongitude((Double)json.get(Application.q("")));
+            builder.setLongitude(json.getDouble(Application.q("")));
         }
         if (json.has(Application.q(""))) {
             builder.setRadius((float) json.getDouble(Application.q("")));

@@ -167,10 +167,12 @@ public class a {
             extras.putFloat(Application.q(""), odometer);
         }
         EventBus.getDefault().post(new TSLocation(a_3, triggeringLocation, ActivityRecognitionService.getMostProbableActivity(), locationManager.getCurrentLocationProvider()));
+        boolean persisting = false;
         for (Geofence g : event.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() != 0) {
                 TSGeofence geofence = gfDAO.find(g.getRequestId());
                 if (geofence != null) {
+                    persisting = true;
                     TSLocation tsLocation = new TSLocation(a_3, triggeringLocation, ActivityRecognitionService.getMostProbableActivity());
                     GeofenceEvent gfe = new GeofenceEvent(event, geofence, tsLocation);
                     // Persists the event's location (TSLocation overload)
@@ -180,6 +182,10 @@ public class a {
                     TSLog.logger.error(Application.q("") + g.getRequestId());
                 }
             }
+        }
+        if (!persisting) {
+            // No geofence event is persisted.  Stop background-task
+            a(1000L);
         }
     }
 }

@@ -159,11 +159,17 @@ public class GeofenceEventTest {
     }
 
     @Test
-    public void unknownGeofenceStoresNothing() {
+    public void unknownGeofenceOrNoRecordsToPersistStoresNothingAndEndsTheTask() throws Exception {
         EventBus.getDefault().register(subscriber);
         enter("elsewhere");
         assertTrue(subscriber.geofenceEvents.isEmpty());
         assertTrue(b.a(app).all().isEmpty());
+        finishTask();
+
+        config.updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", 0));
+        enter("office");
+        assertTrue(b.a(app).all().isEmpty());
+        finishTask();
     }
 
     @Test
