@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
-import com.dorbefen.locationmanager.data.sqlite.b;
+import com.dorbefen.locationmanager.data.sqlite.LocationDAO;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.plugin.PluginManager;
 
@@ -17,7 +17,7 @@ import java.util.function.BooleanSupplier;
 public class TestSupport {
     /** Drops the singletons that a former test's application made. */
     public static void resetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{TSConfig.class, BackgroundGeolocation.class, b.class, GeofenceDAO.class, TSLocationManager.class, PluginManager.class}) {
+        for (Class<?> c : new Class<?>[]{TSConfig.class, BackgroundGeolocation.class, LocationDAO.class, GeofenceDAO.class, TSLocationManager.class, PluginManager.class}) {
             Field field = c.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);

@@ -6,7 +6,7 @@ import com.dorbefen.locationmanager.adapter.callback.TSCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
-import com.dorbefen.locationmanager.data.sqlite.b;
+import com.dorbefen.locationmanager.data.sqlite.LocationDAO;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.service.TrackingService;
@@ -113,7 +113,7 @@ public class BackgroundGeolocation {
             @Override
             public void run() {
                 TSConfig config = TSConfig.getInstance(context);
-                b db = b.a(context);
+                LocationDAO db = LocationDAO.getInstance(context);
                 List<LocationModel> locations = db.all();
                 try {
                     JSONArray array = new JSONArray();

@@ -14,7 +14,7 @@ import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
-import com.dorbefen.locationmanager.data.sqlite.b;
+import com.dorbefen.locationmanager.data.sqlite.LocationDAO;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
 import com.dorbefen.locationmanager.event.PersistEvent;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
@@ -99,7 +99,7 @@ public class a {
                 a(1000L);
                 return;
             }
-            b db = b.a(a_3);
+            LocationDAO db = LocationDAO.getInstance(a_3);
             boolean didPersist = db.persist(tsLocation);
             if (didPersist) {
                 if (TSConfig.getInstance(a_3).getAutoSync()) {

@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
-import com.dorbefen.locationmanager.data.sqlite.b;
+import com.dorbefen.locationmanager.data.sqlite.LocationDAO;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
@@ -92,7 +92,7 @@ public class TrackingService extends Service implements LocationListener {
                 TSLocationManager.getInstance(this).getCurrentLocationProvider());
         EventBus.getDefault().post(tsLocation);
         if (config.getPersist() && config.shouldPersist(tsLocation)) {
-            b.a(this).persist(tsLocation);
+            LocationDAO.getInstance(this).persist(tsLocation);
         }
         TSLocationCallback callback = pendingCallback.getAndSet(null);
         if (callback != null) {

@@ -13,7 +13,7 @@ import android.location.Location;
 import com.dorbefen.locationmanager.TestSupport;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSConfig;
-import com.dorbefen.locationmanager.data.sqlite.b;
+import com.dorbefen.locationmanager.data.sqlite.LocationDAO;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
 import com.dorbefen.locationmanager.event.PersistEvent;
 import com.dorbefen.locationmanager.geofence.GeofenceBroadcastReceiver;
@@ -108,7 +108,7 @@ public class GeofenceEventTest {
         JSONObject geofence = subscriber.geofenceEvents.get(0).getLocation().getGeofence();
         assertEquals("office", geofence.getString("identifier"));
         assertEquals("ENTER", geofence.getString("action"));
-        assertEquals("office", b.a(app).all().get(0).getJson().getJSONObject("geofence").getString("identifier"));
+        assertEquals("office", LocationDAO.getInstance(app).all().get(0).getJson().getJSONObject("geofence").getString("identifier"));
         finishTask();
     }
 
@@ -149,13 +149,13 @@ public class GeofenceEventTest {
         JSONObject body = new JSONObject(syncTo(200));
         assertEquals("test", body.getString("device"));
         assertEquals("office", body.getJSONArray("location").getJSONObject(0).getJSONObject("geofence").getString("identifier"));
-        assertTrue(b.a(app).all().isEmpty());
+        assertTrue(LocationDAO.getInstance(app).all().isEmpty());
     }
 
     @Test
     public void failedSyncKeepsTheLocation() throws Exception {
         syncTo(500);
-        assertEquals(1, b.a(app).all().size());
+        assertEquals(1, LocationDAO.getInstance(app).all().size());
     }
 
     @Test
@@ -163,12 +163,12 @@ public class GeofenceEventTest {
         EventBus.getDefault().register(subscriber);
         enter("elsewhere");
         assertTrue(subscriber.geofenceEvents.isEmpty());
-        assertTrue(b.a(app).all().isEmpty());
+        assertTrue(LocationDAO.getInstance(app).all().isEmpty());
         finishTask();
 
         config.updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", 0));
         enter("office");
-        assertTrue(b.a(app).all().isEmpty());
+        assertTrue(LocationDAO.getInstance(app).all().isEmpty());
         finishTask();
     }
 
@@ -176,7 +176,7 @@ public class GeofenceEventTest {
     public void persistModeForLocationsOnlyKeepsGeofenceEventsOut() throws Exception {
         config.updateWithJSONObject(new JSONObject().put("persistMode", TSConfig.PERSIST_MODE_LOCATION));
         enter("office");
-        assertTrue(b.a(app).all().isEmpty());
+        assertTrue(LocationDAO.getInstance(app).all().isEmpty());
         finishTask();
     }
 
@@ -202,7 +202,7 @@ public class GeofenceEventTest {
             EventBus.getDefault().unregister(persistSubscriber);
         }
         assertTrue(persistSubscriber.persistEvents.isEmpty());
-        assertTrue(b.a(app).all().isEmpty());
+        assertTrue(LocationDAO.getInstance(app).all().isEmpty());
         finishTask();
     }
 
@@ -212,10 +212,10 @@ public class GeofenceEventTest {
         for (int i = 0; i < 3; i++) {
             Location location = new Location("gps");
             location.setTime(i);
-            b.a(app).persist(new TSLocation(app, location, ActivityRecognitionService.getMostProbableActivity()));
+            LocationDAO.getInstance(app).persist(new TSLocation(app, location, ActivityRecognitionService.getMostProbableActivity()));
         }
         List<Long> times = new ArrayList<>();
-        b.a(app).all().forEach(m -> times.add(m.getJson().optLong("timestamp")));
+        LocationDAO.getInstance(app).all().forEach(m -> times.add(m.getJson().optLong("timestamp")));
         assertEquals(List.of(1L, 2L), times);
     }
 }

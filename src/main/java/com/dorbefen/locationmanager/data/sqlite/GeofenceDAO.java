@@ -16,10 +16,10 @@ import org.json.JSONObject;
 public class GeofenceDAO {
     private static GeofenceDAO instance;
 
-    private final b db;
+    private final LocationDAO db;
 
     private GeofenceDAO(Context context) {
-        db = b.a(context);
+        db = LocationDAO.getInstance(context);
     }
 
     public static synchronized GeofenceDAO getInstance(Context context) {
@@ -34,11 +34,11 @@ public class GeofenceDAO {
         ContentValues values = new ContentValues();
         values.put("identifier", geofence.getIdentifier());
         values.put("data", geofence.toJson().toString());
-        db.getWritableDatabase().replace(b.GEOFENCES, null, values);
+        db.getWritableDatabase().replace(LocationDAO.GEOFENCES, null, values);
     }
 
     public TSGeofence find(String identifier) {
-        try (Cursor cursor = db.getReadableDatabase().query(b.GEOFENCES, new String[]{"data"}, "identifier = ?", new String[]{identifier}, null, null, null)) {
+        try (Cursor cursor = db.getReadableDatabase().query(LocationDAO.GEOFENCES, new String[]{"data"}, "identifier = ?", new String[]{identifier}, null, null, null)) {
             return cursor.moveToFirst() ? new TSGeofence(new JSONObject(cursor.getString(0))) : null;
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
@@ -48,10 +48,10 @@ public class GeofenceDAO {
 
     /** Removes the geofence; answers whether there was one. */
     public boolean destroy(String identifier) {
-        return db.getWritableDatabase().delete(b.GEOFENCES, "identifier = ?", new String[]{identifier}) > 0;
+        return db.getWritableDatabase().delete(LocationDAO.GEOFENCES, "identifier = ?", new String[]{identifier}) > 0;
     }
 
     public void destroyAll() {
-        db.getWritableDatabase().delete(b.GEOFENCES, null, null);
+        db.getWritableDatabase().delete(LocationDAO.GEOFENCES, null, null);
     }
 }

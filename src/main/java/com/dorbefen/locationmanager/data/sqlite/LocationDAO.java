@@ -21,22 +21,22 @@ import org.json.JSONObject;
 /**
  * The library's SQLite database, and its location store.
  */
-public class b extends SQLiteOpenHelper {
+public class LocationDAO extends SQLiteOpenHelper {
     static final String LOCATIONS = "locations";
     static final String GEOFENCES = "geofences";
 
-    private static b instance;
+    private static LocationDAO instance;
 
     private final Context context;
 
-    private b(Context context) {
+    private LocationDAO(Context context) {
         super(context, "background_geolocation.db", null, 1);
         this.context = context;
     }
 
-    public static synchronized b a(Context context) {
+    public static synchronized LocationDAO getInstance(Context context) {
         if (instance == null) {
-            instance = new b(context.getApplicationContext());
+            instance = new LocationDAO(context.getApplicationContext());
         }
         return instance;
     }
