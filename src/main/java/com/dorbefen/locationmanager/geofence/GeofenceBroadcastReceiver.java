@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dorbefen.locationmanager.e.a;
+import com.dorbefen.locationmanager.e.GeofencingEventHandler;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.util.BackgroundTaskManager;
 import com.dorbefen.xms.g.location.GeofencingEvent;
@@ -22,6 +22,6 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         int taskId = BackgroundTaskManager.getInstance().startBackgroundTask(context);
-        new a(context, event, taskId);
+        new GeofencingEventHandler(context, event, taskId);
     }
 }

@@ -33,31 +33,31 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class a {
-    public static String c = Application.q("");
-    final private int b_2;
-    final private Context a_3;
+public class GeofencingEventHandler {
+    public static String TAG = Application.q("");
+    final private int taskId;
+    final private Context context;
 
-    public a(Context context, GeofencingEvent event, int taskId) {
-        b_2 = taskId;
-        this.a_3 = context;
-        a(event);
+    public GeofencingEventHandler(Context context, GeofencingEvent event, int taskId) {
+        this.taskId = taskId;
+        this.context = context;
+        handle(event);
     }
 
-    private void a(long mLengthMs) {
+    private void stopBackgroundTask(long delayMs) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                TSLog.logger.debug(c + Application.q(""));
+                TSLog.logger.debug(TAG + Application.q(""));
 
-                BackgroundTaskManager.getInstance().stopBackgroundTask(a_3, b_2);
+                BackgroundTaskManager.getInstance().stopBackgroundTask(context, taskId);
             }
-        }, mLengthMs);
+        }, delayMs);
     }
 
-    private void a(Location location) {
+    private void addExtras(Location location) {
         Bundle extras = location.getExtras();
-        TSConfig config = TSConfig.getInstance(a_3);
+        TSConfig config = TSConfig.getInstance(context);
 
         if (extras == null) {
             extras = new Bundle();
@@ -66,7 +66,7 @@ public class a {
         extras.putString(Application.q(""), Application.q(""));
         float odometer = config.getOdometer();
         extras.putFloat(Application.q(""), odometer);
-        Intent batteryIntent = a_3.registerReceiver(null, new IntentFilter(Application.q("")));
+        Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Application.q("")));
 
         if (batteryIntent != null) {
             int level = batteryIntent.getIntExtra(Application.q(""), -1);
@@ -81,37 +81,37 @@ public class a {
         location.setExtras(extras);
     }
 
-    private void a(final TSLocation tsLocation) {
-        TSConfig config = TSConfig.getInstance(a_3);
+    private void persist(final TSLocation tsLocation) {
+        TSConfig config = TSConfig.getInstance(context);
         if (!config.shouldPersist(tsLocation)) {
-            a(1000L);
+            stopBackgroundTask(1000L);
             return;
         }
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
-            if (PluginManager.getInstance().initialize(a_3)) {
-                EventBus.getDefault().post(new PersistEvent(a_3, tsLocation, config.getParams()));
+            if (PluginManager.getInstance().initialize(context)) {
+                EventBus.getDefault().post(new PersistEvent(context, tsLocation, config.getParams()));
             } else {
                 TSLog.logger.warn(TSLog.warn(Application.q("")));
             }
         } else {
             if (config.getMaxDaysToPersist() == 0 || !config.getPersist()) {
                 //  Not persisting.  Stop background-task
-                a(1000L);
+                stopBackgroundTask(1000L);
                 return;
             }
-            LocationDAO db = LocationDAO.getInstance(a_3);
+            LocationDAO db = LocationDAO.getInstance(context);
             boolean didPersist = db.persist(tsLocation);
             if (didPersist) {
-                if (TSConfig.getInstance(a_3).getAutoSync()) {
-                    BackgroundGeolocation.getInstance(a_3).sync(new TSSyncCallback() {
+                if (TSConfig.getInstance(context).getAutoSync()) {
+                    BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onSuccess(List<LocationModel> list) {
-                            a.this.a(1000L);
+                            stopBackgroundTask(1000L);
                         }
 
                         @Override
                         public void onFailure(String error) {
-                            a.this.a(1000L);
+                            stopBackgroundTask(1000L);
                         }
                     });
                     return;
@@ -121,30 +121,30 @@ public class a {
             }
         }
         // Handed off to a PersistEvent subscriber, persisted without sync, or persist failed.  Stop background-task now.
-        a(1000L);
+        stopBackgroundTask(1000L);
     }
 
-    private void a(GeofencingEvent event) {
-        String tranistionEvent = Application.q("");
+    private void handle(GeofencingEvent event) {
+        String transitionEvent = Application.q("");
         String tone;
         int transition = event.getGeofenceTransition();
 
         if (transition == Geofence.getGEOFENCE_TRANSITION_ENTER()) {
             tone = Application.q("");
-            tranistionEvent = Application.q("");
+            transitionEvent = Application.q("");
         } else if (transition == Geofence.getGEOFENCE_TRANSITION_EXIT()) {
             tone = Application.q("");
-            tranistionEvent = Application.q("");
+            transitionEvent = Application.q("");
         } else if (transition == Geofence.getGEOFENCE_TRANSITION_DWELL()) {
             tone = Application.q("");
-            tranistionEvent = Application.q("");
+            transitionEvent = Application.q("");
         } else {
             tone = "";
         }
-        TSMediaPlayer.getInstance().debug(a_3, tone);
+        TSMediaPlayer.getInstance().debug(context, tone);
 
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(TSLog.header(Application.q("") + tranistionEvent));
+        stringBuilder.append(TSLog.header(Application.q("") + transitionEvent));
 
         for (Geofence g : event.getTriggeringGeofences()) {
             stringBuilder.append(TSLog.boxRow(g.getRequestId()));
@@ -154,11 +154,11 @@ public class a {
         TSLog.logger.info(stringBuilder.toString());
 
         Location triggeringLocation = event.getTriggeringLocation();
-        a(triggeringLocation);
+        addExtras(triggeringLocation);
 
-        TSConfig config = TSConfig.getInstance(a_3);
-        GeofenceDAO gfDAO = GeofenceDAO.getInstance(a_3);
-        TSLocationManager locationManager = TSLocationManager.getInstance(a_3);
+        TSConfig config = TSConfig.getInstance(context);
+        GeofenceDAO gfDAO = GeofenceDAO.getInstance(context);
+        TSLocationManager locationManager = TSLocationManager.getInstance(context);
         {
             Bundle extras = triggeringLocation.getExtras();
             boolean isMoving = config.getIsMoving();
@@ -166,17 +166,17 @@ public class a {
             float odometer = config.getOdometer();
             extras.putFloat(Application.q(""), odometer);
         }
-        EventBus.getDefault().post(new TSLocation(a_3, triggeringLocation, ActivityRecognitionService.getMostProbableActivity(), locationManager.getCurrentLocationProvider()));
+        EventBus.getDefault().post(new TSLocation(context, triggeringLocation, ActivityRecognitionService.getMostProbableActivity(), locationManager.getCurrentLocationProvider()));
         boolean persisting = false;
         for (Geofence g : event.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() != 0) {
                 TSGeofence geofence = gfDAO.find(g.getRequestId());
                 if (geofence != null) {
                     persisting = true;
-                    TSLocation tsLocation = new TSLocation(a_3, triggeringLocation, ActivityRecognitionService.getMostProbableActivity());
+                    TSLocation tsLocation = new TSLocation(context, triggeringLocation, ActivityRecognitionService.getMostProbableActivity());
                     GeofenceEvent gfe = new GeofenceEvent(event, geofence, tsLocation);
-                    // Persists the event's location (TSLocation overload)
-                    a(gfe.getLocation());
+                    // Persists the event's location
+                    persist(gfe.getLocation());
                     EventBus.getDefault().post(gfe);
                 } else {
                     TSLog.logger.error(Application.q("") + g.getRequestId());
@@ -185,7 +185,7 @@ public class a {
         }
         if (!persisting) {
             // No geofence event is persisted.  Stop background-task
-            a(1000L);
+            stopBackgroundTask(1000L);
         }
     }
 }
