@@ -64,8 +64,7 @@ public class GeofencingEventHandler {
         }
 
         extras.putString(Application.q(""), Application.q(""));
-        float odometer = config.getOdometer();
-        extras.putFloat(Application.q(""), odometer);
+        extras.putFloat(Application.q(""), config.getOdometer());
         Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Application.q("")));
 
         if (batteryIntent != null) {
@@ -100,9 +99,8 @@ public class GeofencingEventHandler {
                 return;
             }
             LocationDAO db = LocationDAO.getInstance(context);
-            boolean didPersist = db.persist(tsLocation);
-            if (didPersist) {
-                if (TSConfig.getInstance(context).getAutoSync()) {
+            if (db.persist(tsLocation)) {
+                if (config.getAutoSync()) {
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onSuccess(List<LocationModel> list) {
@@ -161,10 +159,8 @@ public class GeofencingEventHandler {
         TSLocationManager locationManager = TSLocationManager.getInstance(context);
         {
             Bundle extras = triggeringLocation.getExtras();
-            boolean isMoving = config.getIsMoving();
-            extras.putBoolean(Application.q(""), isMoving);
-            float odometer = config.getOdometer();
-            extras.putFloat(Application.q(""), odometer);
+            extras.putBoolean(Application.q(""), config.getIsMoving());
+            extras.putFloat(Application.q(""), config.getOdometer());
         }
         EventBus.getDefault().post(new TSLocation(context, triggeringLocation, ActivityRecognitionService.getMostProbableActivity(), locationManager.getCurrentLocationProvider()));
         boolean persisting = false;
