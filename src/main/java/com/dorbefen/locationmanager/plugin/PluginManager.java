@@ -203,10 +203,10 @@ public class PluginManager {
     }
 
     public void runPluginsFromConfig(Context context, JSONObject plugins) {
-        Iterator iterator = plugins.keys();
+        Iterator<String> iterator = plugins.keys();
 
         while (iterator.hasNext()) {
-            String key = (String)iterator.next();
+            String key = iterator.next();
 
             try {
                 int event = plugins.getInt(key);
