@@ -24,6 +24,7 @@ import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.logger.TSMediaPlayer;
 import com.dorbefen.locationmanager.plugin.PluginManager;
 import com.dorbefen.locationmanager.service.ActivityRecognitionService;
+import com.dorbefen.locationmanager.settings.Settings;
 import com.dorbefen.locationmanager.util.BackgroundTaskManager;
 import com.dorbefen.tslocationmanager.Application;
 import com.dorbefen.xms.g.location.Geofence;
@@ -83,7 +84,7 @@ public class GeofencingEventHandler {
     private void persist(final TSLocation tsLocation) {
         TSConfig config = TSConfig.getInstance(context);
         if (!config.shouldPersist(tsLocation)) {
-            stopBackgroundTask(1000L);
+            stopBackgroundTask(Settings.oneSecondMs);
             return;
         }
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
@@ -95,7 +96,7 @@ public class GeofencingEventHandler {
         } else {
             if (config.getMaxDaysToPersist() == 0 || !config.getPersist()) {
                 //  Not persisting.  Stop background-task
-                stopBackgroundTask(1000L);
+                stopBackgroundTask(Settings.oneSecondMs);
                 return;
             }
             LocationDAO db = LocationDAO.getInstance(context);
@@ -104,12 +105,12 @@ public class GeofencingEventHandler {
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onSuccess(List<LocationModel> list) {
-                            stopBackgroundTask(1000L);
+                            stopBackgroundTask(Settings.oneSecondMs);
                         }
 
                         @Override
                         public void onFailure(String error) {
-                            stopBackgroundTask(1000L);
+                            stopBackgroundTask(Settings.oneSecondMs);
                         }
                     });
                     return;
@@ -119,7 +120,7 @@ public class GeofencingEventHandler {
             }
         }
         // Handed off to a PersistEvent subscriber, persisted without sync, or persist failed.  Stop background-task now.
-        stopBackgroundTask(1000L);
+        stopBackgroundTask(Settings.oneSecondMs);
     }
 
     private void handle(GeofencingEvent event) {
@@ -181,7 +182,7 @@ public class GeofencingEventHandler {
         }
         if (!persisting) {
             // No geofence event is persisted.  Stop background-task
-            stopBackgroundTask(1000L);
+            stopBackgroundTask(Settings.oneSecondMs);
         }
     }
 }

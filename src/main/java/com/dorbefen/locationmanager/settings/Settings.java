@@ -167,10 +167,10 @@ public class Settings {
     public static Integer maxRecords;
     public static Integer maxRetryCount;
     public static Integer pollInterval;
-    public static Integer logLevel = 5;
+    public static Integer logLevel = logLevelDefault;
     public static Integer logLevelOverride;
     public static Integer maxAge;
-    public static Integer maxHistory = 3;
+    public static Integer maxHistory = maxHistoryDefault;
     public static Integer httpTimeout;
     public static Integer activityMode;
     public static Integer gpsStatus;
